@@ -1,0 +1,16 @@
+package top.teltavel.wcserverteleport
+
+import cn.nukkit.Server
+import top.teltavel.wcpelib.nukkit.WcpeLib
+
+class WCServerTeleportTask {
+    init {
+        Server.getInstance().scheduler.scheduleRepeatingTask(WCServerTeleport.getInstance(), {
+            WcpeLib.getRedis().useRedisResource {
+                val key = "ServerOnline:${WcpeLib.getServerName()}"
+                val onlineList = Server.getInstance().onlinePlayers.map { it.value.name }
+                it[key] = onlineList.joinToString("-")
+            }
+        }, 20)
+    }
+}
