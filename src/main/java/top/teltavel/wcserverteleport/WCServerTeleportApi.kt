@@ -57,7 +57,7 @@ object WCServerTeleportApi {
     fun getOnlinePlayer(serverName: String): List<String> {
         WcpeLib.getRedis().resource.use {
             val s = it.get("ServerOnline:$serverName")
-            return s?.split("-")?.toMutableList() ?: mutableListOf()
+            return s?.split("-")?.filter { it.isNotEmpty() }?.toMutableList() ?: mutableListOf()
         }
     }
 
@@ -70,7 +70,7 @@ object WCServerTeleportApi {
             val list = mutableListOf<String>()
             serverInfoMap.forEach { (_, u) ->
                 val s = it.get("ServerOnline:${u.serverName}")
-                val onlineList = s?.split("-")?.toMutableList() ?: mutableListOf()
+                val onlineList = s?.split("-")?.filter { it.isNotEmpty() }?.toMutableList() ?: mutableListOf()
                 list.addAll(onlineList)
             }
             return list

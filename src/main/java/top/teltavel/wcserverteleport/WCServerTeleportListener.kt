@@ -13,7 +13,7 @@ import top.teltavel.wcpelib.nukkit.WcpeLib
 import top.teltavel.wcpelib.nukkit.utils.StringActionUtil
 
 class WCServerTeleportListener : Listener {
-    private val logger = WCServerTeleport.getInstance().logger
+    private val logger = WCServerTeleport.instance.logger
 
     @EventHandler
     fun joinPlayer(e: PlayerJoinEvent) {
@@ -23,10 +23,10 @@ class WCServerTeleportListener : Listener {
                 val key = "WC-ServerTeleport-CommandKey:" + WcpeLib.getServerName() + ":" + e.player.name
 
                 jedis.get(key)?.also {
-                    Server.getInstance().scheduler.scheduleDelayedTask(WCServerTeleport.getInstance(), {
-                        Server.getInstance().scheduler.scheduleTask(WCServerTeleport.getInstance()) {
+                    Server.getInstance().scheduler.scheduleDelayedTask(WCServerTeleport.instance, {
+                        Server.getInstance().scheduler.scheduleTask(WCServerTeleport.instance) {
                             StringActionUtil.executionCommands(
-                                WCServerTeleport.getInstance().config.getStringList("string-action.$it"), e.player
+                                WCServerTeleport.instance.config.getStringList("string-action.$it"), e.player
                             )
                         }
                     }, 20)
@@ -37,11 +37,11 @@ class WCServerTeleportListener : Listener {
 
     @EventHandler
     fun quitRecord(e: PlayerQuitEvent) {
-        if (!WCServerTeleport.getInstance().config.getBoolean("enable-quit-record")) return
+        if (!WCServerTeleport.instance.config.getBoolean("enable-quit-record")) return
         (WcpeLib.getRedis().resource as Jedis).use { jedis ->
             val key = "WC-ServerTeleport-QuitRecord:" + e.player.name
             jedis.set(key, WcpeLib.getServerName())
-            jedis.expire(key, WCServerTeleport.getInstance().config.getLong("quit-record-expire"))
+            jedis.expire(key, WCServerTeleport.instance.config.getLong("quit-record-expire"))
             logger.info("玩家 " + e.player.name + " 记录退出服务器 " + WcpeLib.getServerName())
         }
     }
@@ -56,7 +56,7 @@ class WCServerTeleportListener : Listener {
                 val onlineStr = jedis["ServerOnline:" + serverName] ?: continue
                 onlineStr.split("-").forEach {
                     if (e.player.name == it) {
-                        e.cancelled = true
+                        e.isCancelled = true
                     }
                 }
             }
@@ -67,7 +67,7 @@ class WCServerTeleportListener : Listener {
     fun queryRegenerateEvent(event: QueryRegenerateEvent) {
         val onlinePlayer = WCServerTeleportApi.getOnlinePlayer()
         event.playerCount = event.playerCount - Server.getInstance().onlinePlayers.size
-        if (WCServerTeleport.getInstance().config.getBoolean("enable-query-logger")) {
+        if (WCServerTeleport.instance.config.getBoolean("enable-query-logger")) {
             logger.info("其他服务器在线" + event.playerCount + " WCServerTeleport 服务器在线人数 " + onlinePlayer.size)
         }
         event.playerCount = event.playerCount + onlinePlayer.size

@@ -5,7 +5,7 @@ import top.teltavel.wcpelib.nukkit.WcpeLib
 
 class WCServerTeleportTask {
     init {
-        Server.getInstance().scheduler.scheduleRepeatingTask(WCServerTeleport.getInstance(), {
+        Server.getInstance().scheduler.scheduleRepeatingTask(WCServerTeleport.instance, {
             WcpeLib.getRedis().useRedisResource {
                 val key = "ServerOnline:${WcpeLib.getServerName()}"
                 val onlineList = Server.getInstance().onlinePlayers.map { it.value.name }
