@@ -168,7 +168,7 @@ class WCServerTeleportIT {
     @Order(6)
     fun `a login still online on another server is refused`() {
         val twin = client("Steve", info("lobby"))
-        twin.await("disconnect")
+        twin.await("disconnect Plugin reason")
         twin.stop()
     }
 
