@@ -16,24 +16,25 @@ object WCServerTeleportApi {
      *
      * @param player 传送的玩家
      * @param serverName 传送的目标服务器名称
+     * @return 是否已发出传送
      */
-    fun stp(player: Player, serverName: String) {
+    fun stp(player: Player, serverName: String): Boolean {
         val serverLevelLimit = WCServerTeleport.instance.config.getSection("server-level-limit")
         if (!serverLevelLimit.exists(serverName)) {
             player.sendMessage("§c未配置服务器等级限制!")
-            return
+            return false
         }
         val serverCfg = serverLevelLimit.getSection("$serverName")
         val limitLevel = serverCfg.getInt("limit-level")
         val preventMessage = serverCfg.getString("prevent-message")
         if (WCLevelApi.getLevel(player.name) < limitLevel) {
             player.sendMessage(preventMessage)
-            return
+            return false
         }
         val serverInfo = WcpeLib.getServerInfo(serverName)
         if (serverInfo == null) {
             player.sendMessage("§c没有找到这个服务器!")
-            return
+            return false
         }
         if (WCServerTeleport.instance.config.getBoolean("enable-teleport-transfer")) {
             WcpeLib.getRedis().useRedisResource {
@@ -47,6 +48,7 @@ object WCServerTeleportApi {
         pk.address = serverInfo.host
         pk.port = serverInfo.port
         player.dataPacket(pk)
+        return true
     }
 
     /**
@@ -88,7 +90,7 @@ object WCServerTeleportApi {
      * @param clearTransferKey 是否删除传送标志位
      * @return 链接是否属于传送
      */
-    private fun isTransfer(it: Jedis, player: Player, clearTransferKey: Boolean): Boolean {
+    fun isTransfer(it: Jedis, player: Player, clearTransferKey: Boolean): Boolean {
         val transferKey = "WC-ServerTeleport-Transfer:${player.name}"
         val transferServerName = it.get(transferKey)
         if (transferServerName == null) {

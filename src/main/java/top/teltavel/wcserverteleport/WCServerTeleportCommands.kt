@@ -46,7 +46,7 @@ class WCServerTeleportCommands {
                 .executeComponent { sender: CommandSender, args: Array<String?> ->
                     if ("" != args[2]) {
                         WcpeLib.getRedis().useRedisResource {
-                            val key = "WC-ServerTeleport-CommandKey:${args[0]}:${args[1]}"
+                            val key = "WC-ServerTeleport-CommandKey:${args[0]}:${if ("" == args[1]) sender.name else args[1]}"
                             it.set(key, args[2])
                             it.expire(key, WCServerTeleport.instance.config.getLong("commands-transfer-expire"))
                         }

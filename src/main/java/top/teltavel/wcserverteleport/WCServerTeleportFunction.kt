@@ -26,8 +26,8 @@ object WCServerTeleportFunction {
         }
         val p = Server.getInstance().getPlayerExact(getPlayerName)
         if (p != null && p.isOnline) {
-            WCServerTeleportApi.stp(p, serverName)
-            sender.sendMessage("§a成功将玩家 §e" + p.name + " §a传送至服务器 §e" + serverName)
+            if (WCServerTeleportApi.stp(p, serverName))
+                sender.sendMessage("§a成功将玩家 §e" + p.name + " §a传送至服务器 §e" + serverName)
         } else {
             sender.sendMessage("§c玩家离线或不存在!")
         }

@@ -23,6 +23,7 @@ class WCServerTeleportListener : Listener {
                 val key = "WC-ServerTeleport-CommandKey:" + WcpeLib.getServerName() + ":" + e.player.name
 
                 jedis.get(key)?.also {
+                    jedis.del(key)
                     Server.getInstance().scheduler.scheduleDelayedTask(WCServerTeleport.instance, {
                         Server.getInstance().scheduler.scheduleTask(WCServerTeleport.instance) {
                             StringActionUtil.executionCommands(
@@ -46,10 +47,11 @@ class WCServerTeleportListener : Listener {
         }
     }
 
-    // Refuses the login while the player is still listed online on another server
+    // Refuses the login while the player is still listed online on another server, unless he is being transferred here
     @EventHandler
     fun onlineLog(e: PlayerLoginEvent) {
         (WcpeLib.getRedis().resource as Jedis).use { jedis ->
+            if (WCServerTeleportApi.isTransfer(jedis, e.player, false)) return
             for ((_, value) in WcpeLib.getServerInfoMap()) {
                 val serverName = value.serverName ?: continue
                 if (serverName == WcpeLib.getServerName()) continue

@@ -9,7 +9,7 @@ class WCServerTeleportTask {
             WcpeLib.getRedis().useRedisResource {
                 val key = "ServerOnline:${WcpeLib.getServerName()}"
                 val onlineList = Server.getInstance().onlinePlayers.map { it.value.name }
-                it[key] = onlineList.joinToString("-")
+                it.setex(key, 10, onlineList.joinToString("-"))
             }
         }, 20)
     }

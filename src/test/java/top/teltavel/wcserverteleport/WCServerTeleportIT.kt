@@ -186,6 +186,7 @@ class WCServerTeleportIT {
         val m = steve.lines.size
         lobby.type("wcst ctp game Steve welcome")
         steve.await("来到了新的服务器", m)
+        assertNull(redis.get("WC-ServerTeleport-CommandKey:game:Steve"))
     }
 
     @Test
@@ -198,7 +199,9 @@ class WCServerTeleportIT {
 
     @Test
     @Order(10)
-    fun `stop logs the plug-in's disable`() {
+    fun `stop logs the plug-in's disable and its online list expires`() {
         game.await("Disable！！！", game.type("stop"))
+        Thread.sleep(11_000)
+        assertNull(redis.get("ServerOnline:game"))
     }
 }
