@@ -24,7 +24,7 @@ object WCServerTeleportApi {
             player.sendMessage("§c未配置服务器等级限制!")
             return false
         }
-        val serverCfg = serverLevelLimit.getSection("$serverName")
+        val serverCfg = serverLevelLimit.getSection(serverName)
         val limitLevel = serverCfg.getInt("limit-level")
         val preventMessage = serverCfg.getString("prevent-message")
         if (WCLevelApi.getLevel(player.name) < limitLevel) {

@@ -8,7 +8,6 @@ import cn.nukkit.event.player.PlayerJoinEvent
 import cn.nukkit.event.player.PlayerLoginEvent
 import cn.nukkit.event.player.PlayerQuitEvent
 import cn.nukkit.event.server.QueryRegenerateEvent
-import redis.clients.jedis.Jedis
 import top.teltavel.wcpelib.nukkit.WcpeLib
 import top.teltavel.wcpelib.nukkit.utils.StringActionUtil
 
@@ -17,7 +16,7 @@ class WCServerTeleportListener : Listener {
 
     @EventHandler
     fun joinPlayer(e: PlayerJoinEvent) {
-        (WcpeLib.getRedis().resource as Jedis).use { jedis ->
+        WcpeLib.getRedis().resource.use { jedis ->
             val player = e.player
             if (!WCServerTeleportApi.isJumpServer(jedis, player, true, true)) {
                 val key = "WC-ServerTeleport-CommandKey:" + WcpeLib.getServerName() + ":" + e.player.name
@@ -39,7 +38,7 @@ class WCServerTeleportListener : Listener {
     @EventHandler
     fun quitRecord(e: PlayerQuitEvent) {
         if (!WCServerTeleport.instance.config.getBoolean("enable-quit-record")) return
-        (WcpeLib.getRedis().resource as Jedis).use { jedis ->
+        WcpeLib.getRedis().resource.use { jedis ->
             val key = "WC-ServerTeleport-QuitRecord:" + e.player.name
             jedis.set(key, WcpeLib.getServerName())
             jedis.expire(key, WCServerTeleport.instance.config.getLong("quit-record-expire"))
@@ -50,7 +49,7 @@ class WCServerTeleportListener : Listener {
     // Refuses the login while the player is still listed online on another server, unless he is being transferred here
     @EventHandler
     fun onlineLog(e: PlayerLoginEvent) {
-        (WcpeLib.getRedis().resource as Jedis).use { jedis ->
+        WcpeLib.getRedis().resource.use { jedis ->
             if (WCServerTeleportApi.isTransfer(jedis, e.player, false)) return
             for ((_, value) in WcpeLib.getServerInfoMap()) {
                 val serverName = value.serverName ?: continue
