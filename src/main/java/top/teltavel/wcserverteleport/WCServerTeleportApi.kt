@@ -85,20 +85,20 @@ object WCServerTeleportApi {
     /**
      * 判断链接是否属于传送.
      *
-     * @param it               链接
+     * @param jedis            链接
      * @param player           玩家实例
      * @param clearTransferKey 是否删除传送标志位
      * @return 链接是否属于传送
      */
-    fun isTransfer(it: Jedis, player: Player, clearTransferKey: Boolean): Boolean {
+    fun isTransfer(jedis: Jedis, player: Player, clearTransferKey: Boolean): Boolean {
         val transferKey = "WC-ServerTeleport-Transfer:${player.name}"
-        val transferServerName = it.get(transferKey)
+        val transferServerName = jedis.get(transferKey)
         if (transferServerName == null) {
             return false
         } else {
             if (transferServerName == WcpeLib.getServerName()) {
                 if (clearTransferKey) {
-                    it.del(transferKey)
+                    jedis.del(transferKey)
                     logger.info("${player.name} 成功进入本服务器 并删除传送标记")
                 }
                 return true
@@ -111,14 +111,14 @@ object WCServerTeleportApi {
      * 测试玩家是否获得了退出记录并判断退出服务器是否为当前服务器
      * 如果不是,那么就跳转到目标地址
      *
-     * @param it     链接
+     * @param jedis  链接
      * @param player 玩家实例
      * @param clearTransferKey 是否删除传送标志位
      * @param teleportServer 是否假如不属于传送则进行传送
      * @return 是否需要跳转至退出时所在的服务器
      */
     fun isJumpServer(
-        it: Jedis,
+        jedis: Jedis,
         player: Player,
         clearTransferKey: Boolean,
         teleportServer: Boolean
@@ -126,11 +126,11 @@ object WCServerTeleportApi {
         if (!WCServerTeleport.instance.config.getBoolean("enable-join-teleport-quit-server")) {
             return false
         }
-        if (isTransfer(it, player, clearTransferKey)) {
+        if (isTransfer(jedis, player, clearTransferKey)) {
             return false
         }
         val key = "WC-ServerTeleport-QuitRecord:${player.name}"
-        val quitServer = it.get(key)
+        val quitServer = jedis.get(key)
         if (quitServer == null) {
             return false
         } else {
