@@ -13,18 +13,18 @@ object WCServerTeleportFunction {
      *
      * @param sender 发送者
      * @param serverName 目标服务器名称
-     * @param getPlayer 传送的目标玩家
+     * @param playerName 传送的目标玩家
      */
-    fun stp(sender: CommandSender, serverName: String, getPlayer: String) {
-        var getPlayerName = getPlayer
-        if ("" == getPlayerName) {
+    fun stp(sender: CommandSender, serverName: String, playerName: String) {
+        var targetPlayerName = playerName
+        if ("" == targetPlayerName) {
             if (sender !is Player) {
                 sender.sendMessage("§a请输入传送的玩家!")
                 return
             }
-            getPlayerName = sender.name
+            targetPlayerName = sender.name
         }
-        val p = Server.getInstance().getPlayerExact(getPlayerName)
+        val p = Server.getInstance().getPlayerExact(targetPlayerName)
         if (p != null && p.isOnline) {
             if (WCServerTeleportApi.stp(p, serverName))
                 sender.sendMessage("§a成功将玩家 §e" + p.name + " §a传送至服务器 §e" + serverName)
